@@ -1,0 +1,5 @@
+package com.dallerix.action424;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
