@@ -66,11 +66,17 @@ public class	Action42OnlineActivityTest
 				"{&ea=started, &ec=Version, &el=1.0, &ev=0" + TRACKED), hits());
 		}
 
+	/** The preferences that Activity.getPreferences gives the activity. */
+	private static SharedPreferences activityPreferences()
+		{
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Action42OnlineActivity", 0);
+		}
+
 	/** Starts the activity with the given stored history and returns its UserClass hit. */
 	private static String userClass(long firstStartDaysAgo, long daysPlayed, long lastDayPlayed)
 		{
 		ShadowLog.clear();
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Action42OnlineActivity", 0);
+		SharedPreferences prefs = activityPreferences();
 		prefs.edit().putLong("FirstStartTime", System.currentTimeMillis() - firstStartDaysAgo * DAY)
 				.putLong("DayPlayedCounter", daysPlayed).putLong("LastDayPlayed", lastDayPlayed).commit();
 		start();
@@ -80,7 +86,7 @@ public class	Action42OnlineActivityTest
 	@Test
 	public void classifiesUsersByInstallAgeAndPlayFrequency()
 		{
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Action42OnlineActivity", 0);
+		SharedPreferences prefs = activityPreferences();
 		long before = System.currentTimeMillis();
 		start();
 		long firstStart = prefs.getLong("FirstStartTime", 0);

@@ -74,7 +74,7 @@ public class	IabHelper
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 				{
-				mService = service == null ? null : IInAppBillingService.Stub.asInterface(service);
+				mService = IInAppBillingService.Stub.asInterface(service);
 				IabResult result;
 				try {
 					int response = mService == null ? RESPONSE_BILLING_UNAVAILABLE
