@@ -52,8 +52,9 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 	
 	/**
 	 * Passed as is to setSystemUiVisibility when immersive mode is turned off.
+	 * With no flag set, the system bars show again.
 	 */
-	private int decorViewflags=-1;
+	private int decorViewflags=View.SYSTEM_UI_FLAG_VISIBLE;
 
 	private List<String> mSkus;
 	
@@ -82,7 +83,7 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 		{
 		super.onStart();
 	   	// onStart runs on every return to the foreground, so each start builds a new interstitial
-	   	// and banner container. mAdView then refers to the newest banner.
+	   	// and replaces the banner container. mAdView then refers to the newest banner.
 	   	mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(Admob_InterstitialAdUnitID);
 
@@ -106,6 +107,11 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 		// pixel size.
 		fparams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 		
+		if (mLayoutAd != null)
+			{
+			mAdView.destroy();
+			((ViewGroup) mLayoutAd.getParent()).removeView(mLayoutAd);
+			}
 		mLayoutAd = new FrameLayout(this);
 
 		mAdView = new AdView(this);

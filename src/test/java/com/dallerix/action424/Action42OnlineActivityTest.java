@@ -159,7 +159,7 @@ public class	Action42OnlineActivityTest
 				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION, decor.getSystemUiVisibility());
 		activity.SetImmersiveModeUnity(false);
-		assertEquals(-1, decor.getSystemUiVisibility());
+		assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
 		}
 
 	@Test
@@ -214,6 +214,13 @@ public class	Action42OnlineActivityTest
 		controller.pause();
 		assertFalse(banner.isEnabled());
 		controller.resume();
+		assertTrue(banner.isEnabled());
+		// A return to the foreground replaces the banner and its layer instead of stacking them.
+		controller.pause().stop().restart().resume();
+		assertNull(banner.getBackground());
+		ViewGroup content = controller.get().findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
+		banner = adLayer(controller.get()).getChildAt(0);
 		assertTrue(banner.isEnabled());
 		controller.pause().stop().destroy();
 		assertNull(banner.getBackground());
