@@ -133,9 +133,9 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 		    }
 	    catch (Exception e)
 			{
-	        Log.e((getTag()), "Problems Loading Advertisings!");
-	        Log.e((getTag()), "" + e.getMessage());
-	        Log.e((getTag()), Log.getStackTraceString(e));
+	        Log.e(getTag(), "Problems Loading Advertisings!");
+	        Log.e(getTag(), "" + e.getMessage());
+	        Log.e(getTag(), Log.getStackTraceString(e));
 	     	}
 		Logd(getTag(),"Finished onStart");
 	    }
@@ -204,9 +204,9 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 		    }
 	     	catch (Exception e)
 	     		{
-	        	Log.e((getTag()), "Problems Loading Banners!");
-	        	Log.e((getTag()), "" + e.getMessage());
-	        	Log.e((getTag()), Log.getStackTraceString(e));
+	        	Log.e(getTag(), "Problems Loading Banners!");
+	        	Log.e(getTag(), "" + e.getMessage());
+	        	Log.e(getTag(), Log.getStackTraceString(e));
 				}
 		}
 	

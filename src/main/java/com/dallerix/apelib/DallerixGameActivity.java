@@ -250,9 +250,7 @@ public abstract	class	DallerixGameActivity	extends UnityPlayerNativeActivity	imp
 			if (!Developing)
 				{
 				Logd(getTag(), "Track Event " + category + " " + action + " " + label + " " + value);
-				Tracker t = ((DallerixGameActivity) (this)).getTracker();
-
-				t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
+				getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
 				}
 		}catch (Exception ex){}
 		}
