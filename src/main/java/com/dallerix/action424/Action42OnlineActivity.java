@@ -161,11 +161,11 @@ public class	Action42OnlineActivity	extends	DallerixGameActivity
 						// Inside the KitKat branch all three version checks pass, so the full flag
 						// set is always applied. Sticky immersive mode lets swiped-in bars hide
 						// again on their own.
-						if (android.os.Build.VERSION.SDK_INT >= 14) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 						    flag |= View.SYSTEM_UI_FLAG_LOW_PROFILE; 
-							if (android.os.Build.VERSION.SDK_INT >= 16) 
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 							    flag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-							if (android.os.Build.VERSION.SDK_INT >= 19)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							    {
 							    flag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 							    flag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

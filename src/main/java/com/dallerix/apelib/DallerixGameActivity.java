@@ -111,9 +111,9 @@ public abstract	class	DallerixGameActivity	extends UnityPlayerNativeActivity	imp
 	 */
 		private void trackUserType()
 		{
-		// Mode 0 is private storage scoped to this activity, so these keys are not shared with
-		// other activities.
-		SharedPreferences prefs = getPreferences(0);
+		// Private storage scoped to this activity, so these keys are not shared with other
+		// activities.
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		String StartTimeKey = "FirstStartTime";
 
