@@ -189,7 +189,7 @@ public class	Iab4Apes
 	/**
 	 * Initiates Iab Module
 	 */
-	public void	doIabSetup(final List<String> mData)
+	public void	doIabSetup(final List<String> skus)
 		{	
 		// very important:
 		if (mIab != null)
@@ -221,9 +221,9 @@ public class	Iab4Apes
 					// Hooray, IAB is fully set up!  Now, let's get an inventory of stuff we own.
 					mSetupState = IabTaskState.Success;
 					DallerixGameActivity.Logd(TAG, "Setup successful. Querying inventory.");
-					// true asks for SKU details of mData, which provides the prices returned by
+					// true asks for the details of these SKUs, which give the prices returned by
 					// getPriceUnity.
-					mIab.queryInventoryAsync(true, mData, mRestorePurchases);
+					mIab.queryInventoryAsync(true, skus, mRestorePurchases);
 					}
 				}
 	        });
